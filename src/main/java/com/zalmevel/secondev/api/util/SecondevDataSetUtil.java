@@ -45,7 +45,7 @@ public class SecondevDataSetUtil {
             valueMap.add("sourceType", sourceType);
             log.info("SecondevDataSetUtil getDataGroups sourceType:{},url:{}", sourceType, group_url);
 
-            return secondSapiUtil.postSapiForObj(group_url, valueMap, MediaType.APPLICATION_FORM_URLENCODED, Map.class, new Object[0]);
+            return secondSapiUtil.postSapiForObj(group_url, valueMap, MediaType.APPLICATION_FORM_URLENCODED, Map.class);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             // The exception is logged and rethrown, so the caller still sees the failure.
@@ -106,7 +106,7 @@ public class SecondevDataSetUtil {
         // form fields.
         valueMap.put("entity", JSONUtil.toJsonStr(executeSqlEntity));
         try {
-            return secondSapiUtil.postSapiForForm(execute_url, valueMap, Map.class, new Object[0]);
+            return secondSapiUtil.postSapiForForm(execute_url, valueMap, Map.class);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             throw e;
