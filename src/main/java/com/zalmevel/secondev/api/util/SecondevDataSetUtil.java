@@ -41,7 +41,7 @@ public class SecondevDataSetUtil {
         try {
             // The form-encoded post takes a MultiValueMap body; the group lookup is filtered only
             // by sourceType.
-            MultiValueMap<String, Object> valueMap = new LinkedMultiValueMap();
+            MultiValueMap<String, Object> valueMap = new LinkedMultiValueMap<>();
             valueMap.add("sourceType", sourceType);
             log.info("SecondevDataSetUtil getDataGroups sourceType:{},url:{}", sourceType, group_url);
 
